@@ -1,0 +1,86 @@
+package de.braretix.authorization.config
+
+import com.nimbusds.jose.jwk.JWKSet
+import com.nimbusds.jose.jwk.RSAKey
+import com.nimbusds.jose.jwk.source.ImmutableJWKSet
+import com.nimbusds.jose.jwk.source.JWKSource
+import com.nimbusds.jose.proc.SecurityContext
+import java.security.KeyFactory
+import java.security.interfaces.RSAPublicKey
+import java.security.spec.PKCS8EncodedKeySpec
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
+import java.util.UUID
+import org.springframework.beans.factory.InitializingBean
+import org.springframework.beans.factory.annotation.Value
+import org.springframework.cloud.context.config.annotation.RefreshScope
+import org.springframework.cloud.endpoint.event.RefreshEvent
+import org.springframework.context.ApplicationEventPublisher
+import org.springframework.context.annotation.Bean
+import org.springframework.context.annotation.Configuration
+
+/**
+ * Refresh-scoped so the key properties are re-read after afterPropertiesSet stores a generated key
+ * and publishes a refresh.
+ */
+@RefreshScope
+@Configuration
+class JwkConfigProperties(
+    @Value("\${just.auth.jwk.publicKey:}") val publicKeyString: String?,
+    @Value("\${just.auth.jwk.privateKey:}") val privateKeyString: String?,
+    @Value("\${just.auth.jwk.id:}") val id: UUID?,
+    val configService: ZookeeperConfigService,
+    val eventPublisher: ApplicationEventPublisher
+) : InitializingBean {
+
+    private fun isValid(): Boolean {
+        // All three values are required; a missing or empty one counts as no key, and a new pair
+        // is generated.
+        if (publicKeyString.isNullOrEmpty() || privateKeyString.isNullOrEmpty() || id == null) {
+            return false
+        }
+        return true
+    }
+
+    override fun afterPropertiesSet() {
+        // When a key is complete this does nothing; otherwise the stored values replace whatever
+        // partial configuration exists.
+        if (!isValid()) {
+            val generatedRsaKey = SecurityConfig.generateRsaKey()
+            val privateKey = generatedRsaKey.private
+            val publicKey = generatedRsaKey.public
+            val keyId = UUID.randomUUID()
+            val encoder = Base64.getEncoder()
+
+            // Public key stored as X.509 bytes and private key as PKCS#8 bytes, Base64-encoded,
+            // matching the specs jwkSource decodes with.
+            configService.store("/just/config/just/auth/jwk/publicKey", encoder.encodeToString(publicKey.encoded))
+            configService.store("/just/config/just/auth/jwk/privateKey", encoder.encodeToString(privateKey.encoded))
+            configService.store("/just/config/just/auth/jwk/id", keyId.toString())
+
+            val refreshEvent =
+                RefreshEvent(
+                    this,
+                    "RefreshEvent",
+                    "Refreshing scope"
+                )
+            // Triggers a scope refresh so refresh-scoped beans are rebuilt with the stored values
+            // instead of the empty ones.
+            eventPublisher.publishEvent(refreshEvent)
+        }
+    }
+
+    @Bean
+    @RefreshScope
+    fun jwkSource(): JWKSource<SecurityContext> {
+        val decoder = Base64.getDecoder()
+        val kf = KeyFactory.getInstance("RSA")
+        // Fails with an exception if either key string is null, empty or not valid Base64 for its
+        // spec.
+        val privateKey = kf.generatePrivate(PKCS8EncodedKeySpec(decoder.decode(privateKeyString)))
+        val publicKey = kf.generatePublic(X509EncodedKeySpec(decoder.decode(publicKeyString))) as RSAPublicKey
+        // The key id comes from the id property; id!! throws when it is null.
+        val rsaKey: RSAKey = RSAKey.Builder(publicKey).privateKey(privateKey).keyID(id!!.toString()).build()
+        return ImmutableJWKSet(JWKSet(rsaKey))
+    }
+}

@@ -20,15 +20,15 @@ import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 
 /**
- * Refresh-scoped so the key properties are re-read after afterPropertiesSet stores a generated key
- * and publishes a refresh.
+ * Refresh-scoped so the key properties are re-read on a refresh after afterPropertiesSet stores a
+ * generated key.
  */
 @RefreshScope
 @Configuration
 class JwkConfigProperties(
-    @Value("\${just.auth.jwk.publicKey:}") val publicKeyString: String?,
-    @Value("\${just.auth.jwk.privateKey:}") val privateKeyString: String?,
-    @Value("\${just.auth.jwk.id:}") val id: UUID?,
+    @Value("\${just.auth.jwk.publicKey:}") var publicKeyString: String?,
+    @Value("\${just.auth.jwk.privateKey:}") var privateKeyString: String?,
+    @Value("\${just.auth.jwk.id:}") var id: UUID?,
     val configService: ZookeeperConfigService,
     val eventPublisher: ApplicationEventPublisher
 ) : InitializingBean {
@@ -53,10 +53,10 @@ class JwkConfigProperties(
             val encoder = Base64.getEncoder()
 
             // Public key stored as X.509 bytes and private key as PKCS#8 bytes, Base64-encoded,
-            // matching the specs jwkSource decodes with.
-            configService.store("/just/config/just/auth/jwk/publicKey", encoder.encodeToString(publicKey.encoded))
-            configService.store("/just/config/just/auth/jwk/privateKey", encoder.encodeToString(privateKey.encoded))
-            configService.store("/just/config/just/auth/jwk/id", keyId.toString())
+            // matching the specs jwkSource decodes with, and kept here for jwkSource.
+            configService.store("/just/config/just/auth/jwk/publicKey", encoder.encodeToString(publicKey.encoded).also { publicKeyString = it })
+            configService.store("/just/config/just/auth/jwk/privateKey", encoder.encodeToString(privateKey.encoded).also { privateKeyString = it })
+            configService.store("/just/config/just/auth/jwk/id", keyId.also { id = it }.toString())
 
             val refreshEvent =
                 RefreshEvent(
@@ -64,8 +64,8 @@ class JwkConfigProperties(
                     "RefreshEvent",
                     "Refreshing scope"
                 )
-            // Triggers a scope refresh so refresh-scoped beans are rebuilt with the stored values
-            // instead of the empty ones.
+            // Asks for a scope refresh; while the application is still starting it is ignored,
+            // which is why the values are kept above.
             eventPublisher.publishEvent(refreshEvent)
         }
     }

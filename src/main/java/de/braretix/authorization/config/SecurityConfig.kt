@@ -393,7 +393,7 @@ class SecurityConfig(
             repository.save(justAuthClients.toroMobileLoginClient(client?.id))
             client = repository.findByClientId("just-login")
             repository.save(justAuthClients.toroJustLoginClient(client?.id))
-            client = repository.findByClientId(justAuthClients.getIntrospectionClientId())
+            client = repository.findByClientId(justAuthClients.introspectionClientId)
             repository.save(justAuthClients.gatewayIntrospectionClient(client?.id))
             client = repository.findByClientId("swagger")
             repository.save(justAuthClients.swaggerClient(client?.id))

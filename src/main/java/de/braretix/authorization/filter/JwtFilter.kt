@@ -75,7 +75,7 @@ class JwtFilter internal constructor(
                 // Replaces the JWT token so later code sees a JustUser principal with ROLE_USER.
                 SecurityContextHolder.getContext().authentication = newAuth
                 val successHandler = SavedRequestAwareAuthenticationSuccessHandler()
-                successHandler.defaultTargetUrl = defaultTargetUrl
+                successHandler.setDefaultTargetUrl(defaultTargetUrl)
                 // Redirects to the saved request, or to defaultTargetUrl when the handler finds
                 // none.
                 successHandler.onAuthenticationSuccess(

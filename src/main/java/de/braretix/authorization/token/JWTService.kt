@@ -17,7 +17,7 @@ import org.springframework.security.authentication.AbstractAuthenticationToken
 import org.springframework.stereotype.Service
 
 @Service
-internal class JWTService(
+class JWTService(
     @Value("\${just.auth.jwtLifetime}") private val jwtLifetime: Duration,
     private val jwtGenerator: JwtGenerator
 ) {
@@ -52,7 +52,7 @@ internal class JWTService(
     // The tenant claim is only present when a tenant is known; consumers must tolerate its
     // absence.
     if (null != tenantId) {
-      claimsBuilder.withCustomClaim(TenantId.Companion.getJsonKey(), tenantId.toString())
+      claimsBuilder.withCustomClaim(TenantId.jsonKey, tenantId.toString())
     }
     return try {
       jwtGenerator.generateJWT(claimsBuilder)

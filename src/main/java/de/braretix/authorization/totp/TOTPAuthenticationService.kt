@@ -142,7 +142,7 @@ class TOTPAuthenticationService(
             throw UnauthorizedException("User does not have sufficient permissions.")
         }
 
-        val totpDevice = totpDeviceRepository.findTOTPDeviceByProfileId(profileId=profileId)
+        val totpDevice = totpDeviceRepository.findTOTPDeviceByProfileId(id = profileId)
 
         // An unconfirmed device is reported as an empty list, just like having no device.
         return if (totpDevice == null || !totpDevice.confirmed) {

@@ -19,7 +19,7 @@ class KafkaTenantConsumer(
      */
     @KafkaListener(topics = ["just.tenants"], containerFactory = "tenantListenerContainerFactory")
     fun listen(
-            @Header(KafkaHeaders.RECEIVED_MESSAGE_KEY) key: String,
+            @Header(KafkaHeaders.RECEIVED_KEY) key: String,
             @Payload(required = false) payload: TenantData?
     ) {
         if (payload == null) {

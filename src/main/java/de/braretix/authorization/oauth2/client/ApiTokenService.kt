@@ -164,7 +164,7 @@ class ApiTokenService(
         if (client != null) {
             // Client ids embed the tenant, so a found client should belong to the same tenant; the
             // assert only runs when JVM assertions are enabled.
-            assert(client.tenantId == tenantId)
+            assert(client.tenantId() == tenantId)
         } else {
             val clientSettings =
                 ClientSettings

@@ -177,3 +177,17 @@ class ExposedRegisteredClientRepository : RegisteredClientRepository {
             .build()
     }
 }
+
+/**
+ * Reads the tenant stored under the "tenantId" client setting; returns null when the client has no
+ * such setting.
+ */
+fun RegisteredClient.tenantId(): TenantId? =
+    clientSettings.getSetting<String?>("tenantId")?.let { TenantId.fromString(it) }
+
+/**
+ * A null tenant leaves the builder unchanged, so no setting is written and tenantId() later yields
+ * null.
+ */
+fun ClientSettings.Builder.tenantId(tenantId: TenantId?) = tenantId?.let { setting("tenantId", it.toTypedString()) }
+    ?: this

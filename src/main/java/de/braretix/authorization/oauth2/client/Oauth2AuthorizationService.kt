@@ -54,7 +54,7 @@ class Oauth2AuthorizationService(
         val LOG: Logger = LoggerFactory.getLogger(Oauth2AuthorizationService::class.java)
     }
 
-    val objectMapper: JsonMapper
+    final val objectMapper: JsonMapper
 
     init {
         val builder = jacksonMapperBuilder()

@@ -38,7 +38,7 @@ class PublicApiService(
         permissionConnector.mayManage(authContext.tenantId, authContext.profileId)
         // Rejects any requested scope outside the Public API set. An empty scope set passes this
         // check.
-        require(Scope.allPublicApiScopes.containsAll(createRequest.scopes)) {
+        require(Scope.getAllPublicApiScopes().containsAll(createRequest.scopes)) {
             "Invalid Public API scopes"
         }
 
@@ -121,7 +121,7 @@ class PublicApiService(
      * Permission is checked against the client's tenant, not the caller's context.
      */
     private fun getClientAndCheckPermissions(clientId: String, authContext: JustAuthorizationContext) = requireNotNull(clientRepository.findByClientId(clientId)).also { client ->
-        val tenantId = requireNotNull(client.tenantId)
+        val tenantId = requireNotNull(client.tenantId())
         permissionConnector.mayManage(tenantId, authContext.profileId)
     }
 
@@ -144,7 +144,7 @@ class PublicApiService(
             ?: throw IllegalArgumentException("Public API client with the ID '$clientId' doesn't exist")
         // Checks the client's own tenant as well as the caller's, so a manager of one tenant
         // cannot edit another tenant's client by its ID.
-        permissionConnector.mayManage(requireNotNull(originClient.tenantId), authContext.profileId)
+        permissionConnector.mayManage(requireNotNull(originClient.tenantId()), authContext.profileId)
 
         val updatedClient = clientRepository.updatePublicApiClient(originClient.clientId, updateRequest)
 
@@ -167,7 +167,7 @@ class PublicApiService(
         // Only clients holding at least one Public API scope are listed, so other clients of the
         // same tenant stay hidden. A null result from the repository becomes an empty list.
         return clientRepository.findByTenantId(authContext.tenantId)?.filter { registeredClient ->
-            Scope.allPublicApiValues.intersect(registeredClient.scopes).isNotEmpty()
+            Scope.getAllPublicApiValues().intersect(registeredClient.scopes).isNotEmpty()
         }?.map { registeredClient ->
             PublicApiClient(
                 registeredClient.clientId,

@@ -10,7 +10,6 @@ import de.braretix.authorization.totp.TOTPAuthentication
 import org.jetbrains.exposed.sql.Op
 import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
-import org.jetbrains.exposed.sql.SqlExpressionBuilder.eqEntityIDValue
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.isNull
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.less
@@ -156,12 +155,12 @@ class Oauth2AuthorizationRepository {
     }
 
     fun deleteById(authorization: OAuth2Authorization) {
-        Oauth2Authorizations.deleteWhere { id.eqEntityIDValue(UUID.fromString(authorization.getId())) }
+        Oauth2Authorizations.deleteWhere { id.eq(UUID.fromString(authorization.getId())) }
     }
 
     fun findById(id: UUID): ResultRow? {
         return Oauth2Authorizations.selectAll()
-            .where { Oauth2Authorizations.id.eqEntityIDValue(id) }
+            .where { Oauth2Authorizations.id.eq(id) }
             .firstOrNull()
     }
 

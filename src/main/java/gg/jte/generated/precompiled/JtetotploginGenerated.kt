@@ -1,9 +1,9 @@
-package gg.rentaren.generated.precompiled
+package gg.jte.generated.precompiled
 
 import de.braretix.authorization.controller.TOTPSecretDto
-import gg.rentaren.html.HtmlInterceptor
-import gg.rentaren.html.HtmlTemplateOutput
-import gg.rentaren.runtime.TemplateUtils
+import gg.jte.html.HtmlInterceptor
+import gg.jte.html.HtmlTemplateOutput
+import gg.jte.runtime.TemplateUtils
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
@@ -17,7 +17,7 @@ public class JtetotploginGenerated {
          * Here csrf is non-null, so the csrf meta attribute is rendered whenever
          * isAttributeRendered accepts the string.
          */
-        @JvmStatic public fun render(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, csrf:String, devMode:Boolean, totpError:Boolean?, data:TOTPSecretDto?) {
+        @JvmStatic public fun render(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, csrf:String, devMode:Boolean, totpError:Boolean?, data:TOTPSecretDto?) {
             jteOutput.writeContent("\n<!DOCTYPE html>\n<html>\n<head>\n    <meta charset=\"UTF-8\"/>\n    <link rel=\"icon\" href=\"/toro/www/favicon.png\" type=\"image/png\">\n    <link rel=\"stylesheet\" href=\"/just-client-libs/bundles/just-client-libs.bundle.css\">\n    <title>Just Social</title>\n    <meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\"/>\n    <meta name=\"csrf-token\"")
             val __jte_html_attribute_0 = csrf
             if (TemplateUtils.isAttributeRendered(__jte_html_attribute_0)) {
@@ -69,7 +69,7 @@ public class JtetotploginGenerated {
          * csrf and devMode must be present with the right types or the cast throws. totpError and
          * data may be absent, which gives null and skips their blocks in render.
          */
-        @JvmStatic public fun renderMap(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, params:Map<String, Any>) {
+        @JvmStatic public fun renderMap(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, params:Map<String, Any>) {
             val csrf = params.get("csrf") as String
             val devMode = params.get("devMode") as Boolean
             val totpError = params.get("totpError") as Boolean?

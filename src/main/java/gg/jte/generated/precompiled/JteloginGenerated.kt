@@ -1,8 +1,8 @@
-package gg.rentaren.generated.precompiled
+package gg.jte.generated.precompiled
 
-import gg.rentaren.html.HtmlInterceptor
-import gg.rentaren.html.HtmlTemplateOutput
-import gg.rentaren.runtime.TemplateUtils
+import gg.jte.html.HtmlInterceptor
+import gg.jte.html.HtmlTemplateOutput
+import gg.jte.runtime.TemplateUtils
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
@@ -12,7 +12,7 @@ public class JteloginGenerated {
         @JvmField public val JTE_NAME: String = "login.kte"
         // Maps generated source lines to template lines
         @JvmField public val JTE_LINE_INFO: IntArray = intArrayOf(0,0,0,0,0,0,0,11,11,11,11,11,11,11,11,11,11,12,12,12,12,12,12,12,12,12,14,14,32,32,67,87,87,87,0,1,2,2,2,2,2)
-        @JvmStatic public fun render(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, isMobileClient:Boolean, devMode:Boolean, csrf:String?) {
+        @JvmStatic public fun render(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, isMobileClient:Boolean, devMode:Boolean, csrf:String?) {
             // Static markup is written with writeContent, which never escapes; only values passed
             // through writeUserContent are escaped for the current context.
             jteOutput.writeContent("\n<!DOCTYPE html>\n<html>\n<head>\n    <meta charset=\"UTF-8\"/>\n    <link rel=\"icon\" href=\"/toro/www/favicon.png\" type=\"image/png\">\n    <link rel=\"stylesheet\" href=\"/just-client-libs/bundles/just-client-libs.bundle.css\"/>\n    <meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0\"/>\n    <meta name=\"csrf-token\"")
@@ -57,7 +57,7 @@ public class JteloginGenerated {
          * devMode are non-null Booleans, so a missing entry fails here; csrf is nullable, so a
          * missing key passes null.
          */
-        @JvmStatic public fun renderMap(jteOutput:gg.rentaren.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.rentaren.html.HtmlInterceptor?, params:Map<String, Any>) {
+        @JvmStatic public fun renderMap(jteOutput:gg.jte.html.HtmlTemplateOutput, jteHtmlInterceptor:gg.jte.html.HtmlInterceptor?, params:Map<String, Any>) {
             val isMobileClient = params.get("isMobileClient") as Boolean
             val devMode = params.get("devMode") as Boolean
             val csrf = params.get("csrf") as String?

@@ -36,11 +36,11 @@ mvn -q dependency:build-classpath -Dmdep.outputFile="$RUN/kafka.classpath" >/dev
 
 # Secrets, made once: the just.common.jwt key pair, client secrets, MFA and database passwords
 if [ ! -f "$RUN/secrets.env" ]; then
-  key="$RUN/jwt-private.der"
-  openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 -outform DER -out "$key" 2>/dev/null
+  key="$RUN/jwt-private.pem"
+  openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 -out "$key" 2>/dev/null
   {
-    echo "export JUST_COMMON_JWT_PRIVATEKEY=$(base64 -w0 < "$key")"
-    echo "export JUST_COMMON_JWT_PUBLICKEY=$(openssl pkey -inform DER -in "$key" -pubout -outform DER | base64 -w0)"
+    echo "export JUST_COMMON_JWT_PRIVATEKEY=$(openssl pkcs8 -topk8 -nocrypt -in "$key" -outform DER | base64 -w0)"
+    echo "export JUST_COMMON_JWT_PUBLICKEY=$(openssl pkey -in "$key" -pubout -outform DER | base64 -w0)"
     echo "export JUST_TORO_OAUTH2_RESOURCE_CLIENT_SECRET=$(openssl rand -hex 16)"
     echo "export JUST_TORO_OAUTH_CLIENTSECRET=$(openssl rand -hex 16)"
     echo "export JUST_AUTH_MFAENCRYPTIONPASSWORD=$(openssl rand -hex 16)"
@@ -52,8 +52,8 @@ fi
 source "$RUN/secrets.env"
 
 # PostgreSQL: database just_auth, owned by just_auth
-cluster=$(pg_lsclusters -h | head -n1)
-pg_ctlcluster "$(echo "$cluster" | awk '{print $1}')" "$(echo "$cluster" | awk '{print $2}')" start 2>/dev/null || true
+read -r version name _ < <(pg_lsclusters -h | head -n1)
+pg_ctlcluster "$version" "$name" start 2>/dev/null || true
 wait_for_port 5432
 su postgres -c "psql -q -v ON_ERROR_STOP=1 -v pw='$SPRING_DATASOURCE_PASSWORD'" <<'SQL'
 SELECT format('CREATE ROLE just_auth LOGIN PASSWORD %L', :'pw') WHERE NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'just_auth') \gexec

@@ -62,7 +62,7 @@ SELECT 'CREATE DATABASE just_auth OWNER just_auth' WHERE NOT EXISTS (SELECT FROM
 SQL
 
 # ZooKeeper on port 2181
-/usr/share/zookeeper/bin/zkServer.sh start >/dev/null
+(echo > /dev/tcp/localhost/2181) 2>/dev/null || /usr/share/zookeeper/bin/zkServer.sh start >/dev/null 2>&1
 wait_for_port 2181
 
 # Kafka on port 9092 (controller on 9093)
@@ -83,7 +83,7 @@ transaction.state.log.min.isr=1
 PROPS
   cp="$(cat "$RUN/kafka.classpath")"
   if [ ! -f "$RUN/kafka/data/meta.properties" ]; then
-    java -cp "$cp" kafka.tools.StorageTool format -t "$(java -cp "$cp" kafka.tools.StorageTool random-uuid)" \
+    java -cp "$cp" kafka.tools.StorageTool format -t "$(java -cp "$cp" kafka.tools.StorageTool random-uuid | tail -n1)" \
       -c "$RUN/kafka/server.properties" > "$RUN/kafka-format.log" 2>&1
   fi
   nohup java -cp "$cp" kafka.Kafka "$RUN/kafka/server.properties" > "$RUN/kafka.log" 2>&1 &

@@ -165,11 +165,8 @@ class Oauth2AuthorizationService(
             }
             val authorizationCodeValue = this@toOauth2Authorization[Oauth2Authorizations.authorizationCodeValue]
             if (StringUtils.hasText(authorizationCodeValue)) {
-                // The authorization code reuses the access token's issue and expiry columns, so a
-                // code stored without an access token is rebuilt with whatever those columns hold,
-                // possibly null.
-                tokenIssuedAt = this@toOauth2Authorization[Oauth2Authorizations.accessTokenIssuedAt]
-                tokenExpiresAt = this@toOauth2Authorization[Oauth2Authorizations.accessTokenExpiresAt]
+                tokenIssuedAt = this@toOauth2Authorization[Oauth2Authorizations.authorizationCodeIssuedAt]
+                tokenExpiresAt = this@toOauth2Authorization[Oauth2Authorizations.authorizationCodeExpiresAt]
                 val authorizationCodeMetadata = parseMap(this@toOauth2Authorization[Oauth2Authorizations.authorizationCodeMetadata])
                 val authorizationCode = OAuth2AuthorizationCode(
                     authorizationCodeValue, tokenIssuedAt, tokenExpiresAt

@@ -1,10 +1,12 @@
 package de.braretix.authorization
 
 import de.braretix.authorization.id.TenantId
+import jakarta.servlet.ServletException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.springframework.http.MediaType
 import org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.httpBasic
 import org.springframework.test.web.servlet.MockHttpServletRequestDsl
@@ -83,10 +85,10 @@ class InternalApiTest : IntegrationTest() {
     fun `Public API clients are created with a working secret, listed, updated, given a new secret and deleted`() {
         fun clientIds() = json(mockMvc.get("/internal/publicapi/clients") { bearer(alice) }.andReturn()).map { it["clientId"].asText() }
         val before = clientIds()
-        val refused = runCatching {
+        val refused = assertThrows<ServletException> {
             createClient("""{"clientName": "SCIM", "authorizationGrantTypes": ["CLIENT_CREDENTIALS"], "scopes": ["SCIM"]}""")
         }
-        assertTrue(refused.isFailure || refused.getOrThrow().response.status >= 400)
+        assertTrue(refused.cause is IllegalArgumentException)
         assertEquals(before, clientIds())
 
         val created = json(createClient("""{"clientName": " Reports ", "authorizationGrantTypes": ["CLIENT_CREDENTIALS"], "scopes": ["NEWS_READ"]}"""))

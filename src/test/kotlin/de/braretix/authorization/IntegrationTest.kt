@@ -81,7 +81,9 @@ abstract class IntegrationTest {
      */
     fun jwt(username: String): String {
         val session = login(username).request.session as MockHttpSession
-        return mockMvc.get("/api/jwt") { this.session = session }.andReturn().response.contentAsString.trim('"')
+        return mockMvc.get("/api/jwt") { this.session = session }
+            .andExpect { status { isOk() } }
+            .andReturn().response.contentAsString.trim('"')
     }
 
     /**

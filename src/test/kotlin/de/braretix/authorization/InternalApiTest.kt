@@ -57,7 +57,7 @@ class InternalApiTest : IntegrationTest() {
 
         assertEquals(1, json(mockMvc.get("/internal/totp/PROFILE,6") { bearer(frank) }.andReturn()).size())
         assertEquals(1, json(mockMvc.get("/internal/totp/PROFILE,6") { bearer(alice) }.andReturn()).size())
-        mockMvc.get("/internal/totp/PROFILE,6") { bearer(jwt("dave")) }.andExpect { status { isUnauthorized() } }
+        mockMvc.get("/internal/totp/PROFILE,6") { bearer(jwt("bob")) }.andExpect { status { isUnauthorized() } }
         mockMvc.delete("/internal/totp/PROFILE,6") { bearer(frank) }.andExpect { status { isUnauthorized() } }
         mockMvc.delete("/internal/totp/PROFILE,6") { bearer(alice) }.andExpect { status { isOk() } }
         assertEquals(0, json(mockMvc.get("/internal/totp/PROFILE,6") { bearer(frank) }.andReturn()).size())

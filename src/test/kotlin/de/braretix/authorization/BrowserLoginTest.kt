@@ -107,8 +107,9 @@ class BrowserLoginTest : IntegrationTest() {
         assertEquals(200, result.response.status)
         assertNotNull(result.response.getCookie("just-id"))
 
-        assertEquals(DOMAIN_PREFIX, login("carol", remember = true).response.redirectedUrl)
-        assertNull(login("carol", remember = true).response.getCookie("remember"))
+        val withoutTenant = login("carol", remember = true).response
+        assertEquals(DOMAIN_PREFIX, withoutTenant.redirectedUrl)
+        assertNull(withoutTenant.getCookie("remember"))
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.springframework.web.util.UriComponentsBuilder
         "just.toro.oauth.clientSecret=login-secret",
         "just.auth.mfaEncryptionPassword=mfa-password",
         "just.auth.scheduledJobs.enabled=true",
+        "just.permission.grants=PROFILE,1 manage TENANT,6f1c2a3e-5b4d-4c7e-9a8b-0d1e2f3a4b5c;PROFILE,4 manage TENANT,0b6d9a52-3c1e-4f8a-b7d2-5e9f1a2c3d4e",
         "logging.level.root=WARN",
     ],
 )
@@ -125,6 +126,7 @@ abstract class IntegrationTest {
 
     companion object {
         const val TENANT = "TENANT,6f1c2a3e-5b4d-4c7e-9a8b-0d1e2f3a4b5c"
+        const val DAVE_TENANT = "TENANT,0b6d9a52-3c1e-4f8a-b7d2-5e9f1a2c3d4e"
         const val DOMAIN_PREFIX = "http://localhost:8080"
         const val JUST_LOGIN_REDIRECT = "$DOMAIN_PREFIX/login/oauth2/code/just"
         val JUST_LOGIN_AUTHORIZE = arrayOf(

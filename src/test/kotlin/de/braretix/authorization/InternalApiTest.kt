@@ -1,12 +1,16 @@
 package de.braretix.authorization
 
+import de.braretix.authorization.config.JustAuthorizationContext
+import de.braretix.authorization.id.ProfileId
 import de.braretix.authorization.id.TenantId
+import de.braretix.authorization.token.JWTService
 import jakarta.servlet.ServletException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.http.MediaType
 import org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.httpBasic
 import org.springframework.test.web.servlet.MockHttpServletRequestDsl
@@ -18,6 +22,9 @@ import org.springframework.test.web.servlet.put
 
 class InternalApiTest : IntegrationTest() {
 
+    @Autowired
+    lateinit var jwtService: JWTService
+
     private val alice by lazy { jwt("alice") }
 
     private fun MockHttpServletRequestDsl.bearer(jwt: String) = header("Authorization", "Bearer $jwt")
@@ -27,7 +34,9 @@ class InternalApiTest : IntegrationTest() {
         val tenant = TenantId.random()
         mockMvc.get("/internal/settings/$tenant") { bearer(alice) }.andExpect { content { string("") } }
         mockMvc.post("/internal/settings/$tenant/mfaMandatory/true") { bearer(alice) }.andExpect { status { isOk() } }
-        assertTrue(json(mockMvc.get("/internal/settings/$tenant") { bearer(alice) }.andReturn())["mfaMandatory"].asBoolean())
+        val settings = json(mockMvc.get("/internal/settings/$tenant") { bearer(alice) }.andReturn())
+        assertEquals(tenant.toTypedString(), settings["tenantId"].asText())
+        assertTrue(settings["mfaMandatory"].asBoolean())
         mockMvc.post("/internal/settings/$tenant/mfaMandatory/false") { bearer(alice) }
         assertFalse(json(mockMvc.get("/internal/settings/$tenant") { bearer(alice) }.andReturn())["mfaMandatory"].asBoolean())
     }
@@ -113,8 +122,37 @@ class InternalApiTest : IntegrationTest() {
         assertEquals(before, clientIds())
     }
 
-    private fun createClient(body: String): MvcResult = mockMvc.post("/internal/publicapi/clients") {
-        bearer(alice)
+    @Test
+    fun `API tokens and Public API clients refuse a caller who may not manage their tenant`() {
+        val bob = jwt("bob")
+        val scopes = "/internal/apitoken?scope=PEOPLE_READ"
+        mockMvc.post(scopes) { bearer(bob) }.andExpect { status { isUnauthorized() } }
+        mockMvc.get(scopes) { bearer(bob) }.andExpect { status { isUnauthorized() } }
+        mockMvc.delete(scopes) { bearer(bob) }.andExpect { status { isUnauthorized() } }
+        mockMvc.get(scopes) { bearer(alice) }.andExpect { content { string("") } }
+
+        val body = """{"clientName": "Own", "redirectUris": [], "authorizationGrantTypes": ["CLIENT_CREDENTIALS"], "scopes": ["NEWS_READ"]}"""
+        val clientId = json(createClient(body))["clientId"].asText()
+        val clients = json(mockMvc.get("/internal/publicapi/clients") { bearer(alice) }.andReturn())
+        assertEquals(401, createClient(body, bob).response.status)
+        mockMvc.get("/internal/publicapi/clients") { bearer(bob) }.andExpect { status { isUnauthorized() } }
+        // dave manages only his own tenant; his JWT is made directly, since another test locks his login
+        val dave = jwtService.createJwt(JustAuthorizationContext(ProfileId.fromString("PROFILE,4"), TenantId.fromString(DAVE_TENANT)))!!
+        for (caller in listOf(bob, dave)) {
+            mockMvc.put("/internal/publicapi/clients/$clientId") {
+                bearer(caller)
+                contentType = MediaType.APPLICATION_JSON
+                content = body
+            }.andExpect { status { isUnauthorized() } }
+            mockMvc.post("/internal/publicapi/clients/$clientId/secret") { bearer(caller) }.andExpect { status { isUnauthorized() } }
+            mockMvc.delete("/internal/publicapi/clients/$clientId") { bearer(caller) }.andExpect { status { isUnauthorized() } }
+        }
+        assertEquals(clients, json(mockMvc.get("/internal/publicapi/clients") { bearer(alice) }.andReturn()))
+        mockMvc.delete("/internal/publicapi/clients/$clientId") { bearer(alice) }
+    }
+
+    private fun createClient(body: String, caller: String = alice): MvcResult = mockMvc.post("/internal/publicapi/clients") {
+        bearer(caller)
         contentType = MediaType.APPLICATION_JSON
         content = body
     }.andReturn()

@@ -1,5 +1,8 @@
 package de.braretix.authorization.config
 
+import com.fasterxml.jackson.databind.Module
+import de.braretix.authorization.id.ItemIdSerializer
+import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.format.FormatterRegistry
 import org.springframework.web.method.support.HandlerMethodArgumentResolver
@@ -21,4 +24,10 @@ class WebMvcConfig: WebMvcConfigurer {
         // Appended after the built-in resolvers.
         argumentResolvers.add(AuthorizationContextResolver())
     }
+
+    /**
+     * Spring Boot hands Module beans to its ObjectMapper, so answers write ids in their typed form.
+     */
+    @Bean
+    fun itemIdSerializer(): Module = ItemIdSerializer
 }

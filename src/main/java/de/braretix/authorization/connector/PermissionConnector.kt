@@ -1,5 +1,6 @@
 package de.braretix.authorization.connector
 
+import de.braretix.authorization.controller.UnauthorizedException
 import de.braretix.authorization.id.ItemId
 import de.braretix.authorization.id.ProfileId
 import de.braretix.permission.client.model.AuthorizationResult
@@ -17,6 +18,16 @@ class PermissionConnector(
         // Asks for a single item, so the first value of the map is that item's answer; an empty
         // result map would make first() throw NoSuchElementException.
         return mayManage(listOf(item), userId).values.first()
+    }
+
+    /**
+     * Refuses with UnauthorizedException (401) when the user may not manage the item.
+     */
+    @Throws(UnauthorizedException::class)
+    fun requireMayManage(item: ItemId, userId: ProfileId) {
+        if (!mayManage(item, userId)) {
+            throw UnauthorizedException("User does not have sufficient permissions.")
+        }
     }
 
     fun mayManage(items: Collection<ItemId>, userId: ProfileId): Map<ItemId, Boolean> {

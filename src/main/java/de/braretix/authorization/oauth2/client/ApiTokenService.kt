@@ -3,7 +3,6 @@ package de.braretix.authorization.oauth2.client
 import de.braretix.authorization.config.JustAuthorizationContext
 import de.braretix.authorization.config.JustOauthClients
 import de.braretix.authorization.connector.PermissionConnector
-import de.braretix.authorization.controller.UnauthorizedException
 import de.braretix.authorization.id.TenantId
 import de.braretix.authorization.oauth2.client.oauth2Authorization.Oauth2AuthorizationRepository
 import de.braretix.authorization.token.ApiToken
@@ -63,9 +62,7 @@ class ApiTokenService(
         // A context without a tenant fails here with a NullPointerException before any permission
         // check.
         val tenantId = authContext.tenantId!!
-        if (!permissionConnector.mayManage(tenantId, authContext.profileId)) {
-            throw UnauthorizedException("User does not have sufficient permissions.")
-        }
+        permissionConnector.requireMayManage(tenantId, authContext.profileId)
         val clientId = getClientIdForScope(tenantId, scope)
         val client = clientRepository.findByClientId(clientId)
         if (client != null) {
@@ -84,9 +81,7 @@ class ApiTokenService(
         scope: Set<Scope>,
     ): ApiToken {
         val tenantId = authContext.tenantId!!
-        if (!permissionConnector.mayManage(tenantId, authContext.profileId)) {
-            throw UnauthorizedException("User does not have sufficient permissions.")
-        }
+        permissionConnector.requireMayManage(tenantId, authContext.profileId)
         val client = getOrCreateClientForScope(authContext, scope)
         oauth2AuthorizationRepository.deleteByClientId(client)
         val scopes = scope.map { it.name }.toSet()
@@ -149,9 +144,7 @@ class ApiTokenService(
         scope: Set<Scope>,
     ): ApiToken? {
         val tenantId = authContext.tenantId!!
-        if (!permissionConnector.mayManage(tenantId, authContext.profileId)) {
-            throw UnauthorizedException("User does not have sufficient permissions.")
-        }
+        permissionConnector.requireMayManage(tenantId, authContext.profileId)
         val clientId = getClientIdForScope(tenantId, scope)
         val client = clientRepository.findByClientId(clientId) ?: return null
         return oauth2AuthorizationRepository.findAllOauth2Authorizations(
@@ -165,9 +158,7 @@ class ApiTokenService(
         scope: Set<Scope>,
     ): RegisteredClient {
         val tenantId = authContext.tenantId!!
-        if (!permissionConnector.mayManage(tenantId, authContext.profileId)) {
-            throw UnauthorizedException("User does not have sufficient permissions.")
-        }
+        permissionConnector.requireMayManage(tenantId, authContext.profileId)
         val clientId = getClientIdForScope(tenantId, scope)
         var client = clientRepository.findByClientId(clientId)
         if (client != null) {

@@ -2,7 +2,6 @@ package de.braretix.authorization.oauth2.client
 
 import de.braretix.authorization.config.JustAuthorizationContext
 import de.braretix.authorization.connector.PermissionConnector
-import de.braretix.authorization.controller.UnauthorizedException
 import de.braretix.authorization.controller.internal.PublicApiClient
 import de.braretix.authorization.controller.internal.PublicApiClientCreateRequest
 import de.braretix.authorization.controller.internal.PublicApiClientCreateResponse
@@ -35,9 +34,7 @@ class PublicApiService(
     fun createClient(createRequest: PublicApiClientCreateRequest, authContext: JustAuthorizationContext): PublicApiClientCreateResponse {
         // All Public API endpoints are associated with a tenant
         requireNotNull(authContext.tenantId)
-        if (!permissionConnector.mayManage(authContext.tenantId, authContext.profileId)) {
-            throw UnauthorizedException("User does not have sufficient permissions.")
-        }
+        permissionConnector.requireMayManage(authContext.tenantId, authContext.profileId)
         // Rejects any requested scope outside the Public API set. An empty scope set passes this
         // check.
         require(Scope.getAllPublicApiScopes().containsAll(createRequest.scopes)) {
@@ -124,9 +121,7 @@ class PublicApiService(
      */
     private fun getClientAndCheckPermissions(clientId: String, authContext: JustAuthorizationContext) = requireNotNull(clientRepository.findByClientId(clientId)).also { client ->
         val tenantId = requireNotNull(client.tenantId())
-        if (!permissionConnector.mayManage(tenantId, authContext.profileId)) {
-            throw UnauthorizedException("User does not have sufficient permissions.")
-        }
+        permissionConnector.requireMayManage(tenantId, authContext.profileId)
     }
 
     fun deleteClient(clientId: String, authContext: JustAuthorizationContext) {
@@ -141,18 +136,14 @@ class PublicApiService(
     fun updateClient(clientId: String, updateRequest: PublicApiClientUpdateRequest, authContext: JustAuthorizationContext): PublicApiClient {
         // All Public API endpoints are associated with a tenant
         requireNotNull(authContext.tenantId)
-        if (!permissionConnector.mayManage(authContext.tenantId, authContext.profileId)) {
-            throw UnauthorizedException("User does not have sufficient permissions.")
-        }
+        permissionConnector.requireMayManage(authContext.tenantId, authContext.profileId)
 
         // Check if there's a client
         val originClient = clientRepository.findByClientId(clientId)
             ?: throw IllegalArgumentException("Public API client with the ID '$clientId' doesn't exist")
         // Checks the client's own tenant as well as the caller's, so a manager of one tenant
         // cannot edit another tenant's client by its ID.
-        if (!permissionConnector.mayManage(requireNotNull(originClient.tenantId()), authContext.profileId)) {
-            throw UnauthorizedException("User does not have sufficient permissions.")
-        }
+        permissionConnector.requireMayManage(requireNotNull(originClient.tenantId()), authContext.profileId)
 
         val updatedClient = clientRepository.updatePublicApiClient(originClient.clientId, updateRequest)
 
@@ -170,9 +161,7 @@ class PublicApiService(
     fun getAllClients(authContext: JustAuthorizationContext): List<PublicApiClient> {
         // All Public API endpoints are associated with a tenant
         requireNotNull(authContext.tenantId)
-        if (!permissionConnector.mayManage(authContext.tenantId, authContext.profileId)) {
-            throw UnauthorizedException("User does not have sufficient permissions.")
-        }
+        permissionConnector.requireMayManage(authContext.tenantId, authContext.profileId)
 
         // Only clients holding at least one Public API scope are listed, so other clients of the
         // same tenant stay hidden. A null result from the repository becomes an empty list.

@@ -3,6 +3,7 @@ package de.braretix.authorization
 import de.braretix.authorization.config.JwkConfigProperties
 import de.braretix.authorization.config.ZookeeperConfigService
 import de.braretix.authorization.id.TenantId
+import de.braretix.authorization.kafka.tenant.KafkaTenantDeserializer
 import de.braretix.authorization.oauth2.TokenCleanupScheduler
 import de.braretix.authorization.oauth2.client.Oauth2AuthorizationService
 import de.braretix.authorization.settings.SettingsService
@@ -75,6 +76,7 @@ class BackgroundTest : IntegrationTest() {
 
         kafkaTemplate.send("just.tenants", added.toString(), null)
         await { settingsService.find(added) == null }
+        assertNull(KafkaTenantDeserializer().deserialize("just.tenants", null))
     }
 
     @Test

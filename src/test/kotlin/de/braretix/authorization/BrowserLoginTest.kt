@@ -5,10 +5,12 @@ import de.braretix.authorization.id.TenantId
 import de.braretix.authorization.settings.SettingsService
 import de.braretix.authorization.settings.TenantSettings
 import de.braretix.authorization.totp.TOTPDeviceRepository
+import de.braretix.authorization.trusteddevice.AccountFailedLoginService
 import de.braretix.jwtfilter.verifier.JwtVerificationConstraintBuilder
 import de.braretix.jwtfilter.verifier.JwtVerifiers
 import jakarta.servlet.http.Cookie
 import java.net.URI
+import java.util.concurrent.Executors
 import org.hamcrest.Matchers.containsString
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -30,6 +32,9 @@ class BrowserLoginTest : IntegrationTest() {
 
     @Autowired
     lateinit var totpDeviceRepository: TOTPDeviceRepository
+
+    @Autowired
+    lateinit var accountFailedLoginService: AccountFailedLoginService
 
     @Test
     fun `the login page sends a logged-in user on and hides remember-me for the mobile client`() {
@@ -69,6 +74,14 @@ class BrowserLoginTest : IntegrationTest() {
             param("password", "dave-secret")
         }.andReturn()
         assertEquals(DOMAIN_PREFIX, withTrustedDevice.response.redirectedUrl)
+
+        // Failures that arrive together are all counted
+        val profileId = ProfileId.fromString("PROFILE,99")
+        accountFailedLoginService.countFailedLoginAttempt(profileId)
+        val pool = Executors.newFixedThreadPool(4)
+        (1..20).map { pool.submit { accountFailedLoginService.countFailedLoginAttempt(profileId) } }.forEach { it.get() }
+        pool.shutdown()
+        assertEquals(22, accountFailedLoginService.countFailedLoginAttempt(profileId).failCount)
     }
 
     @Test

@@ -45,7 +45,7 @@ import org.springframework.web.util.UriComponentsBuilder
         "just.toro.oauth.clientSecret=login-secret",
         "just.auth.mfaEncryptionPassword=mfa-password",
         "just.auth.scheduledJobs.enabled=true",
-        "just.permission.grants=PROFILE,1 manage TENANT,6f1c2a3e-5b4d-4c7e-9a8b-0d1e2f3a4b5c;PROFILE,4 manage TENANT,0b6d9a52-3c1e-4f8a-b7d2-5e9f1a2c3d4e",
+        "just.permission.grants=PROFILE,1 manage TENANT,6f1c2a3e-5b4d-4c7e-9a8b-0d1e2f3a4b5c;PROFILE,1 manage PROFILE,6;PROFILE,4 manage TENANT,0b6d9a52-3c1e-4f8a-b7d2-5e9f1a2c3d4e",
         "logging.level.root=WARN",
     ],
 )

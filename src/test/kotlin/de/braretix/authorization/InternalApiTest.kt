@@ -27,6 +27,11 @@ class InternalApiTest : IntegrationTest() {
 
     private val alice by lazy { jwt("alice") }
 
+    // dave manages only his own tenant; his JWT is made directly, since another test locks his login
+    private val dave by lazy {
+        jwtService.createJwt(JustAuthorizationContext(ProfileId.fromString("PROFILE,4"), TenantId.fromString(DAVE_TENANT)))!!
+    }
+
     private fun MockHttpServletRequestDsl.bearer(jwt: String) = header("Authorization", "Bearer $jwt")
 
     @Test
@@ -68,6 +73,8 @@ class InternalApiTest : IntegrationTest() {
         assertEquals(1, json(mockMvc.get("/internal/totp/PROFILE,6") { bearer(alice) }.andReturn()).size())
         mockMvc.get("/internal/totp/PROFILE,6") { bearer(jwt("bob")) }.andExpect { status { isUnauthorized() } }
         mockMvc.delete("/internal/totp/PROFILE,6") { bearer(frank) }.andExpect { status { isUnauthorized() } }
+        mockMvc.get("/internal/totp/PROFILE,6") { bearer(dave) }.andExpect { status { isUnauthorized() } }
+        mockMvc.delete("/internal/totp/PROFILE,6") { bearer(dave) }.andExpect { status { isUnauthorized() } }
         mockMvc.delete("/internal/totp/PROFILE,6") { bearer(alice) }.andExpect { status { isOk() } }
         assertEquals(0, json(mockMvc.get("/internal/totp/PROFILE,6") { bearer(frank) }.andReturn()).size())
     }
@@ -136,8 +143,6 @@ class InternalApiTest : IntegrationTest() {
         val clients = json(mockMvc.get("/internal/publicapi/clients") { bearer(alice) }.andReturn())
         assertEquals(401, createClient(body, bob).response.status)
         mockMvc.get("/internal/publicapi/clients") { bearer(bob) }.andExpect { status { isUnauthorized() } }
-        // dave manages only his own tenant; his JWT is made directly, since another test locks his login
-        val dave = jwtService.createJwt(JustAuthorizationContext(ProfileId.fromString("PROFILE,4"), TenantId.fromString(DAVE_TENANT)))!!
         for (caller in listOf(bob, dave)) {
             mockMvc.put("/internal/publicapi/clients/$clientId") {
                 bearer(caller)

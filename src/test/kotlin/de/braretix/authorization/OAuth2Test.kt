@@ -62,6 +62,14 @@ class OAuth2Test : IntegrationTest() {
         assertEquals("PROFILE,2", claims["profileId"].asText())
         assertEquals(TENANT, claims["tenantId"].asText())
 
+        // Revocation without a type hint finds the refresh token too
+        mockMvc.post("/oauth2/revoke") {
+            with(httpBasic("just-login", "login-secret"))
+            param("token", refreshToken)
+        }.andExpect { status { isOk() } }
+        assertEquals(400, token(httpBasic("just-login", "login-secret"),
+            "grant_type" to "refresh_token", "refresh_token" to refreshToken).response.status)
+
         // The code is used up
         assertEquals(400, token(httpBasic("just-login", "login-secret"),
             "grant_type" to "authorization_code", "code" to code, "redirect_uri" to JUST_LOGIN_REDIRECT).response.status)

@@ -36,7 +36,7 @@ class LoginController(
         session: HttpSession,
         request: HttpServletRequest,
         response: HttpServletResponse
-    ): String {
+    ): String? {
         val auth = SecurityContextHolder.getContext().authentication
         // The saved request is the one Spring Security stored before redirecting here; it is
         // absent when the login page is opened directly.
@@ -57,6 +57,8 @@ class LoginController(
         if (!auth.isAuthenticated && auth is TOTPAuthentication) {
             defaultRedirectStrategy.sendRedirect(request, response, "/totp/login")
         }
+        // After a redirect, here or earlier in the filter chain, no page is rendered.
+        if (response.isCommitted) return null
 
         model["devMode"] = env.activeProfiles.contains("dev")
         model["csrf"] = csrfToken.token

@@ -136,9 +136,10 @@ class TOTPAuthenticationService(
     fun findConfirmedTOTPDevice(profileId: ProfileId, authContext: JustAuthorizationContext): List<TOTPDeviceDto> {
 
         // Users may read their own device. Reading another profile's device needs mayManage on the
-        // caller's tenant, and tenantId must then be non-null or !! throws.
+        // caller's tenant and on that profile, and tenantId must then be non-null or !! throws.
         if (profileId != authContext.profileId &&
-            !permissionConnector.mayManage(authContext.tenantId!!, authContext.profileId)) {
+            !(permissionConnector.mayManage(authContext.tenantId!!, authContext.profileId) &&
+                permissionConnector.mayManage(profileId, authContext.profileId))) {
             throw UnauthorizedException("User does not have sufficient permissions.")
         }
 
@@ -202,9 +203,11 @@ class TOTPAuthenticationService(
 
     @Throws(UnauthorizedException::class)
     fun deleteTOTPDevice(profileId: ProfileId, authContext: JustAuthorizationContext) {
-        // Deleting needs mayManage even when the profile is the caller's own, unlike reading. A
-        // null tenantId throws at !!.
-        if(permissionConnector.mayManage(authContext.tenantId!!, authContext.profileId)) {
+        // Deleting needs mayManage on the caller's tenant even when the profile is the caller's own,
+        // unlike reading; another profile also needs mayManage on that profile. A null tenantId
+        // throws at !!.
+        if(permissionConnector.mayManage(authContext.tenantId!!, authContext.profileId) &&
+            (profileId == authContext.profileId || permissionConnector.mayManage(profileId, authContext.profileId))) {
             totpDeviceRepository.deleteTOTPDeviceByProfileId(profileId)
         } else {
             throw UnauthorizedException("User does not have sufficient permissions.")

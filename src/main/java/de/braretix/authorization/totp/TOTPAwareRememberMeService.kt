@@ -79,6 +79,8 @@ class TOTPAwareRememberMeService(
         request: HttpServletRequest,
         response: HttpServletResponse
     ): UserDetails? {
+        // A cookie that does not hold exactly series and token is invalid, as in the base class.
+        if (cookieTokens.size != 2) throw InvalidCookieException("Cookie token did not contain 2 tokens")
         // Series plus token value; a rotated token gives a new key, so stale entries only live
         // until they expire.
         val cacheKey = cookieTokens[0] + cookieTokens[1]

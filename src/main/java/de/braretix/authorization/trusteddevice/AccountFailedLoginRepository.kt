@@ -14,11 +14,12 @@ open class AccountFailedLoginRepository {
 
     /**
      * Returns null when no failure row exists for the profile; more than one matching row makes
-     * singleOrNull throw.
+     * singleOrNull throw. The row stays locked until the caller's transaction ends.
      */
     open fun getByProfileId(id: ProfileId): AccountFailedLogin? {
         return AccountFailedLogins.selectAll()
             .where { AccountFailedLogins.profileId eq id.toString() }
+            .forUpdate()
             .singleOrNull()
             ?.let {
                 AccountFailedLogin(

@@ -3,6 +3,7 @@ package de.braretix.authorization.trusteddevice
 import de.braretix.authorization.id.ProfileId
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Service
+import org.springframework.transaction.annotation.Transactional
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 
@@ -18,9 +19,10 @@ class AccountFailedLoginService(
 ) {
 
     /**
-     * Read and write happen in separate repository transactions, so two concurrent failures can
-     * read the same count and both store count plus one.
+     * Read and write happen in one transaction that locks the profile's row, so concurrent failures
+     * are counted one after the other.
      */
+    @Transactional
     fun countFailedLoginAttempt(profileId: ProfileId): AccountFailedLogin {
         val existingFailedLogin = accountFailedLoginRepository.getByProfileId(profileId)
         return if (existingFailedLogin == null) {

@@ -15,11 +15,11 @@ class KafkaTenantDeserializer : Deserializer<TenantData> {
             .also { it.registerModule(TenantIdDeserializer) }
 
     /**
-     * A tombstone arrives as null data and fails here, turning into a DeserializationException the
-     * listener container handles.
+     * A tombstone arrives as null data and gives a null payload, which the listener takes as a
+     * deleted tenant.
      */
-    override fun deserialize(topic: String, data: ByteArray?): TenantData {
-        requireNotNull(data) { "Can not deserialize null data." }
+    override fun deserialize(topic: String, data: ByteArray?): TenantData? {
+        if (data == null) return null
         try {
                 val kafkaTenantMessage = jsonMapper.readValue(data, KafkaTenantMessage::class.java)
                 return kafkaTenantMessage.toTenantData()

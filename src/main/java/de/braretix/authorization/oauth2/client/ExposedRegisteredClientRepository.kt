@@ -131,6 +131,7 @@ class ExposedRegisteredClientRepository : RegisteredClientRepository {
             .refreshTokenTimeToLive(row[RegisteredClients.refreshTokenTimeToLive])
             .reuseRefreshTokens(row[RegisteredClients.reuseRefreshTokens])
             .authorizationCodeTimeToLive(row[RegisteredClients.authorizationCodeTimeToLive])
+            .deviceCodeTimeToLive(row[RegisteredClients.deviceCodeTimeToLive])
             .idTokenSignatureAlgorithm(SignatureAlgorithm.from(row[RegisteredClients.idTokenSignatureAlgorithm]))
             .x509CertificateBoundAccessTokens(row[RegisteredClients.x509CertificateBoundAccessTokens])
             .build()

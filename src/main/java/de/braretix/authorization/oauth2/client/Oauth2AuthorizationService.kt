@@ -14,6 +14,7 @@ import de.braretix.authorization.oauth2.client.oauth2Authorization.Oauth2Authori
 import de.braretix.authorization.oauth2.client.oauth2Authorization.Oauth2Authorizations
 import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.or
 import org.jetbrains.exposed.sql.selectAll
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -222,8 +223,9 @@ class Oauth2AuthorizationService(
     }
 
     override fun findByToken(token: String, tokenType: OAuth2TokenType?): OAuth2Authorization? {
-        // Each token type selects the column holding that token; a null or unknown type falls
-        // through to the access token column.
+        // Each token type selects the column holding that token; a null type, as revocation and
+        // introspection send it, searches every token column, and an unknown type falls through
+        // to the access token column.
         val predicate = when (tokenType) {
             // The "code", "id_token" and "state" types are built from their string values and
             // matched by equality.
@@ -246,6 +248,12 @@ class Oauth2AuthorizationService(
                                         when (tokenType) {
                                             OAuth2TokenType("state") ->
                                                 Oauth2Authorizations.state eq token
+                                            null ->
+                                                (Oauth2Authorizations.state eq token) or
+                                                    (Oauth2Authorizations.authorizationCodeValue eq token) or
+                                                    (Oauth2Authorizations.accessTokenValue eq token) or
+                                                    (Oauth2Authorizations.oidcTokenValue eq token) or
+                                                    (Oauth2Authorizations.refreshTokenValue eq token)
                                             // Default to accessToken value field
                                             else -> Oauth2Authorizations.accessTokenValue eq token
                                         }

@@ -11,6 +11,7 @@ import org.jetbrains.exposed.sql.Op
 import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.isNotNull
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.isNull
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.less
 import org.jetbrains.exposed.sql.and
@@ -131,13 +132,14 @@ class Oauth2AuthorizationRepository {
     }
 
     /**
-     * Despite the name, this returns only the first matching row, or null when none match. The !!
-     * calls throw if that row has no access token value or expiry.
+     * Despite the name, this returns only the first matching row with an access token, or null
+     * when none match.
      */
     fun findAllOauth2Authorizations(clientId: UUID, tenantId: UUID): ApiToken? {
         return Oauth2Authorizations.selectAll()
             .where { Oauth2Authorizations.registeredClientId.eq(clientId) }
             .andWhere { Oauth2Authorizations.principalTenantId.eq(tenantId) }
+            .andWhere { Oauth2Authorizations.accessTokenValue.isNotNull() }
             .map { row ->
                 ApiToken(
                     row[Oauth2Authorizations.accessTokenValue]!!,

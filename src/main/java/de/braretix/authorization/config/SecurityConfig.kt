@@ -194,7 +194,7 @@ class SecurityConfig(
         // a bare 401. The same mapping is applied in both chains so their unauthenticated
         // responses match.
         val configurer = http.exceptionHandling { exceptions: ExceptionHandlingConfigurer<HttpSecurity> ->
-            this.configureExceptionhandling(
+            this.configureExceptionHandling(
                 exceptions
             )
         }
@@ -291,11 +291,11 @@ class SecurityConfig(
                 ),
                 RememberMeAuthenticationFilter::class.java
             )
-            .exceptionHandling { exceptions -> this.configureExceptionhandling(exceptions) }
+            .exceptionHandling { exceptions -> this.configureExceptionHandling(exceptions) }
         return http.build()
     }
 
-    private fun configureExceptionhandling(
+    private fun configureExceptionHandling(
         exceptions: ExceptionHandlingConfigurer<HttpSecurity>
     ): ExceptionHandlingConfigurer<HttpSecurity> {
         return exceptions

@@ -30,11 +30,11 @@ class JWTService(
       createLoginJWT(authContext.profileId, authContext.tenantId, jwtLifetime)
 
   fun addJwtCookie(
-      rememberMeAuthenticationToken: AbstractAuthenticationToken, response: HttpServletResponse
+      authentication: AbstractAuthenticationToken, response: HttpServletResponse
   ) {
     // Only JustUser principals get a cookie; any other principal leaves the response untouched.
-    if (rememberMeAuthenticationToken.principal is JustUser) {
-      val user = rememberMeAuthenticationToken.principal as JustUser
+    if (authentication.principal is JustUser) {
+      val user = authentication.principal as JustUser
       // A user without a tenant gets no cookie at all, although createLoginJWT itself accepts a
       // null tenant.
       if (user.tenantId != null) {
@@ -45,10 +45,10 @@ class JWTService(
     }
   }
 
-  private fun createLoginJWT(personId: ProfileId, tenantId: TenantId?, lifetime: Duration): String {
+  private fun createLoginJWT(profileId: ProfileId, tenantId: TenantId?, lifetime: Duration): String {
     val claimsBuilder = JwtClaimsBuilder()
         .withLifetime(lifetime.toMinutes())
-        .withSubject(java.lang.Long.toString(personId.value.toLong()))
+        .withSubject(java.lang.Long.toString(profileId.value.toLong()))
     // The tenant claim is only present when a tenant is known; consumers must tolerate its
     // absence.
     if (null != tenantId) {

@@ -86,11 +86,11 @@ class TOTPAwareRememberMeService(
         val cacheKey = cookieTokens[0] + cookieTokens[1]
         cookieCache.getIfPresent(cacheKey)?.let { return it }
         try {
-            val processAutoLoginCookie = super.processAutoLoginCookie(cookieTokens, request, response)
-            processAutoLoginCookie?.let {
+            val userDetails = super.processAutoLoginCookie(cookieTokens, request, response)
+            userDetails?.let {
                 cookieCache.put(cacheKey, it)
             }
-            return processAutoLoginCookie
+            return userDetails
         } catch (e: CookieTheftException) {
             // Turned into InvalidCookieException so the failure leads to the login page instead of
             // surfacing as theft.

@@ -147,7 +147,7 @@ class ApiTokenService(
         permissionConnector.requireMayManage(tenantId, authContext.profileId)
         val clientId = getClientIdForScope(tenantId, scope)
         val client = clientRepository.findByClientId(clientId) ?: return null
-        return oauth2AuthorizationRepository.findAllOauth2Authorizations(
+        return oauth2AuthorizationRepository.findApiToken(
             UUID.fromString(client.id),
             tenantId.value,
         )

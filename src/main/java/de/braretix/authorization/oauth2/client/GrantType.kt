@@ -6,7 +6,7 @@ import org.springframework.security.oauth2.core.AuthorizationGrantType
  * Each entry pairs the Spring grant type with its string value, which is the key getEnumFromValue
  * matches on.
  */
-enum class GrantType(val value: String, val authorizationCode: AuthorizationGrantType) {
+enum class GrantType(val value: String, val authorizationGrantType: AuthorizationGrantType) {
     AUTHORIZATION_CODE(AuthorizationGrantType.AUTHORIZATION_CODE.value, AuthorizationGrantType.AUTHORIZATION_CODE),
     REFRESH_TOKEN(AuthorizationGrantType.REFRESH_TOKEN.value, AuthorizationGrantType.REFRESH_TOKEN),
     CLIENT_CREDENTIALS(AuthorizationGrantType.CLIENT_CREDENTIALS.value, AuthorizationGrantType.CLIENT_CREDENTIALS),

@@ -132,10 +132,10 @@ class Oauth2AuthorizationRepository {
     }
 
     /**
-     * Despite the name, this returns only the first matching row with an access token, or null
+     * The API token of the client and tenant: the first matching row with an access token, or null
      * when none match.
      */
-    fun findAllOauth2Authorizations(clientId: UUID, tenantId: UUID): ApiToken? {
+    fun findApiToken(clientId: UUID, tenantId: UUID): ApiToken? {
         return Oauth2Authorizations.selectAll()
             .where { Oauth2Authorizations.registeredClientId.eq(clientId) }
             .andWhere { Oauth2Authorizations.principalTenantId.eq(tenantId) }
@@ -181,12 +181,12 @@ class Oauth2AuthorizationRepository {
         profileId: ProfileId,
         clientIds: Set<UUID>?
     ): Int {
-        val profileCondition = Oauth2Authorizations.selectAll().where { Oauth2Authorizations.principalProfileId eq profileId.toTypedString() }
+        val query = Oauth2Authorizations.selectAll().where { Oauth2Authorizations.principalProfileId eq profileId.toTypedString() }
         // A null or empty client set counts every token of the profile instead of none.
         if (!clientIds.isNullOrEmpty()) {
-            profileCondition.andWhere { Oauth2Authorizations.registeredClientId inList clientIds }
+            query.andWhere { Oauth2Authorizations.registeredClientId inList clientIds }
         }
-        return profileCondition.count().toInt()
+        return query.count().toInt()
     }
 
     /**

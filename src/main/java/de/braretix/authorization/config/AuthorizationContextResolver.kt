@@ -58,7 +58,7 @@ class AuthorizationContextResolver : HandlerMethodArgumentResolver {
      * The tenant is optional: a token without a "tenantId" claim yields a null TenantId instead of
      * failing.
      */
-    private fun getTenantId(token: JwtAuthenticationToken) = token.customJwtClaims["tenantId"]?.let { TenantId.fromString(it.toString()) }
+    private fun getTenantId(token: JwtAuthenticationToken) = token.customJwtClaims[TenantId.jsonKey]?.let { TenantId.fromString(it.toString()) }
 
     private fun toAuthorizationContext(token: RememberMeAuthenticationToken): JustAuthorizationContext {
         val user = token.principal

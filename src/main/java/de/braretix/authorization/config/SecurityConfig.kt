@@ -389,13 +389,13 @@ class SecurityConfig(
         // client makes save update that row instead of inserting a duplicate, so their settings
         // follow the current configuration on each start.
         transaction {
-            var client = repository.findByClientId("just-login-mobile")
+            var client = repository.findByClientId(JustOauthClients.JUST_TORO_MOBILE_LOGIN_CLIENT_ID)
             repository.save(justAuthClients.toroMobileLoginClient(client?.id))
-            client = repository.findByClientId("just-login")
+            client = repository.findByClientId(JustOauthClients.JUST_TORO_LOGIN_CLIENT_ID)
             repository.save(justAuthClients.toroJustLoginClient(client?.id))
             client = repository.findByClientId(justAuthClients.introspectionClientId)
             repository.save(justAuthClients.gatewayIntrospectionClient(client?.id))
-            client = repository.findByClientId("swagger")
+            client = repository.findByClientId(JustOauthClients.SWAGGER_CLIENT_ID)
             repository.save(justAuthClients.swaggerClient(client?.id))
         }
         return repository

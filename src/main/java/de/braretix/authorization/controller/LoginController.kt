@@ -1,5 +1,6 @@
 package de.braretix.authorization.controller
 
+import de.braretix.authorization.config.JustOauthClients
 import de.braretix.authorization.oauth2.JustUser
 import de.braretix.authorization.totp.TOTPAuthentication
 import de.braretix.jwtfilter.JwtAuthenticationToken
@@ -66,7 +67,7 @@ class LoginController(
         // Mobile clients are recognised only by this marker in the saved redirect URL; without a
         // saved request the flag is false.
         val isMobileClient =
-                savedRequest != null && savedRequest.redirectUrl?.contains("just-login-mobile") ?: false
+                savedRequest != null && savedRequest.redirectUrl?.contains(JustOauthClients.JUST_TORO_MOBILE_LOGIN_CLIENT_ID) ?: false
         model["isMobileClient"] = isMobileClient
 
         return DEFAULT_TEMPLATE

@@ -1,5 +1,6 @@
 package de.braretix.authorization.controller
 
+import de.braretix.authorization.config.JustOauthClients
 import jakarta.servlet.http.HttpSession
 import org.springframework.core.env.Environment
 import org.springframework.security.web.csrf.CsrfToken
@@ -27,7 +28,7 @@ class StandardController(val env: Environment) {
         // Missing saved request yields null, so isMobileClient falls back to false.
         val savedRequest = session.getAttribute("SPRING_SECURITY_SAVED_REQUEST") as SavedRequest?
 
-        val isMobileClient = savedRequest?.redirectUrl?.contains("just-login-mobile") ?: false
+        val isMobileClient = savedRequest?.redirectUrl?.contains(JustOauthClients.JUST_TORO_MOBILE_LOGIN_CLIENT_ID) ?: false
         model["isMobileClient"] = isMobileClient
 
         return DEFAULT_TEMPLATE

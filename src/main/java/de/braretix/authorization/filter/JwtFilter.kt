@@ -60,7 +60,7 @@ class JwtFilter internal constructor(
                 val principal = authentication.principal
                 // The claim must hold a typed tenant id such as "TENANT,<uuid>"; a missing claim
                 // becomes the string "null" and fails parsing with IdParseException.
-                val tenantId = TenantId.fromString(authentication.customJwtClaims["tenantId"].toString())
+                val tenantId = TenantId.fromString(authentication.customJwtClaims[TenantId.jsonKey].toString())
                 // Throws if the principal is null; the principal must also be a typed profile id.
                 val profileId = ProfileId.fromString(principal!!)
                 val authorities = listOf(SimpleGrantedAuthority("ROLE_USER"))

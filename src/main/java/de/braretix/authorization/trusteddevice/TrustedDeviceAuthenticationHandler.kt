@@ -8,6 +8,7 @@ import jakarta.servlet.http.HttpServletResponse
 import java.time.Duration
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.context.event.EventListener
+import org.springframework.http.HttpHeaders
 import org.springframework.http.ResponseCookie
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken
 import org.springframework.security.authentication.event.AbstractAuthenticationFailureEvent
@@ -46,7 +47,7 @@ class TrustedDeviceAuthenticationHandler(
                 .httpOnly(true)
                 .path("/")
                 .build()
-            response.addHeader("Set-Cookie", cookie.toString())
+            response.addHeader(HttpHeaders.SET_COOKIE, cookie.toString())
         }
     }
 

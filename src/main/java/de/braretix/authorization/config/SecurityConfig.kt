@@ -172,14 +172,14 @@ class SecurityConfig(
                 .authenticationProvider(MobileClientRefreshTokenAuthenticationProvider(registeredClientRepository))
 
             }
-            .authorizationEndpoint { it ->
+            .authorizationEndpoint {
                     it.authorizationResponseHandler(
                         InvalidateSessionAndAddTrustedDeviceAndRedirectHandler(
                             trustedDeviceAuthenticationHandler
                         )
                     )
                 }
-            .tokenEndpoint { it ->
+            .tokenEndpoint {
                     it.accessTokenRequestConverter(OAuth2PasswordGrantAuthenticationConverter())
                     .authenticationProvider(
                         OAuth2PasswordGrantAuthenticationProvider(
@@ -193,12 +193,11 @@ class SecurityConfig(
         // Browser requests that accept text/html are redirected to /login, while JSON clients get
         // a bare 401. The same mapping is applied in both chains so their unauthenticated
         // responses match.
-        val configurer = http.exceptionHandling { exceptions: ExceptionHandlingConfigurer<HttpSecurity> ->
+        http.exceptionHandling { exceptions: ExceptionHandlingConfigurer<HttpSecurity> ->
             this.configureExceptionHandling(
                 exceptions
             )
         }
-        configurer
             .oauth2ResourceServer { resourceServer: OAuth2ResourceServerConfigurer<HttpSecurity> ->
                 resourceServer.jwt(
                     Customizer.withDefaults()
@@ -248,7 +247,7 @@ class SecurityConfig(
         // given both to the chain and to the TOTP-aware login filter, so both authenticate through
         // the same two providers.
         val authenticationManager = authManager(http)
-        val security = http.authorizeHttpRequests {
+        http.authorizeHttpRequests {
             it.requestMatchers(*UNAUTHORIZED_PATHS).permitAll()
             it.requestMatchers("/totp/**").access(mfaAuthenticated())
             // /api/jwt accepts remember-me logins; every other unlisted path needs a full,
@@ -265,7 +264,7 @@ class SecurityConfig(
         // The JWT filter runs after pre-authentication and only requires cookie verification on
         // /api/jwt and /login. This lets a valid JWT cookie authenticate the request before the
         // form-login and remember-me filters run.
-        val security1 = security.addFilterAfter(
+        http.addFilterAfter(
             filter.applyRequireCookieVerificationMatcher(
                 OrRequestMatcher(
                     pathPatternRequestMatcher.matcher("/api/jwt"),
@@ -283,7 +282,7 @@ class SecurityConfig(
         )
         // Added after remember-me so that a user restored from the remember cookie already has an
         // authentication when /api/jwt issues the JWT cookie.
-        security1
+        http
             .addFilterAfter(
                 AddJustIdCookieFilter(
                     pathPatternRequestMatcher.matcher("/api/jwt"),
@@ -404,15 +403,13 @@ class SecurityConfig(
     @RefreshScope
     @Bean
     fun jwtDecoder(jwkSource: JWKSource<SecurityContext>): JwtDecoder {
-        val decoder: JwtDecoder = OAuth2AuthorizationServerConfiguration.jwtDecoder(jwkSource)
-        return decoder
+        return OAuth2AuthorizationServerConfiguration.jwtDecoder(jwkSource)
     }
 
     @Bean
     fun authorizationServerSettings(): AuthorizationServerSettings {
-        val settings = AuthorizationServerSettings.builder()
+        return AuthorizationServerSettings.builder()
             .build()
-        return settings
     }
 
     @Bean

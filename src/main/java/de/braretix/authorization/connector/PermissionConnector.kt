@@ -45,7 +45,6 @@ class PermissionConnector(
                 setOf(Role.create(userId.toTypedString()))
             )
             .mapKeys { toItemId(it.key) }
-            .mapValues { it.value }
     }
 
 }

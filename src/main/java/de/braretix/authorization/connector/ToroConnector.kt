@@ -44,27 +44,18 @@ class ToroConnector(
                 // null.
                 val toroUser = clientResponse.bodyTo(JustToroUser::class.java)
                     ?: throw UsernameNotFoundException("Null returned from toro when trying to load user $username")
-                val toroUsername = toroUser.username
-                val authorities = toroUser.authorities
-                val profileId = toroUser.profileId
-                val tenantId = toroUser.tenantId
-                val accountNonExpired = toroUser.isAccountNonExpired
-                val accountNonLocked = toroUser.isAccountNonLocked
-                val credentialsNonExpired = toroUser.isCredentialsNonExpired
-                val isEnabled = toroUser.isEnabled
-
                 // The password is set to null so the returned user never carries the submitted
                 // credentials.
                 JustUser(
-                    profileId,
-                    tenantId,
-                    toroUsername,
+                    toroUser.profileId,
+                    toroUser.tenantId,
+                    toroUser.username,
                     password = null,
-                    authorities = authorities,
-                    accountNonExpired,
-                    accountNonLocked,
-                    credentialsNonExpired,
-                    isEnabled
+                    authorities = toroUser.authorities,
+                    toroUser.isAccountNonExpired,
+                    toroUser.isAccountNonLocked,
+                    toroUser.isCredentialsNonExpired,
+                    toroUser.isEnabled
                 )
             }
     }

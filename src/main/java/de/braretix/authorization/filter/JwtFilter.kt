@@ -49,7 +49,7 @@ class JwtFilter internal constructor(
         val authentication: Authentication? =
             SecurityContextHolder.getContext().authentication
         // Only a JWT login is converted; other authentications pass through unchanged.
-        if (authentication != null && authentication is JwtAuthenticationToken) {
+        if (authentication is JwtAuthenticationToken) {
             val savedRequest = requestCache.getRequest(
                 req as HttpServletRequest,
                 res as HttpServletResponse
@@ -78,11 +78,7 @@ class JwtFilter internal constructor(
                 successHandler.setDefaultTargetUrl(defaultTargetUrl)
                 // Redirects to the saved request, or to defaultTargetUrl when the handler finds
                 // none.
-                successHandler.onAuthenticationSuccess(
-                    req as HttpServletRequest,
-                    res as HttpServletResponse,
-                    newAuth
-                )
+                successHandler.onAuthenticationSuccess(req, res, newAuth)
             }
         }
 

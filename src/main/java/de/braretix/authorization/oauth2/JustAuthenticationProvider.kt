@@ -76,7 +76,6 @@ class JustAuthenticationProvider(
      * into UsernameNotFoundException, which the base provider treats as a failed login.
      */
     fun retrieveUser(username: String, password: String): JustUser {
-        val user: JustUser? = toroConnector.retrieveUser(username, password)
-        return user ?: throw UsernameNotFoundException("null returned from toro when trying to load user $username.")
+        return toroConnector.retrieveUser(username, password) ?: throw UsernameNotFoundException("null returned from toro when trying to load user $username.")
     }
 }

@@ -48,7 +48,7 @@ class JWTService(
   private fun createLoginJWT(profileId: ProfileId, tenantId: TenantId?, lifetime: Duration): String {
     val claimsBuilder = JwtClaimsBuilder()
         .withLifetime(lifetime.toMinutes())
-        .withSubject(java.lang.Long.toString(profileId.value.toLong()))
+        .withSubject(profileId.value.toString())
     // The tenant claim is only present when a tenant is known; consumers must tolerate its
     // absence.
     if (null != tenantId) {

@@ -21,8 +21,7 @@ class KafkaTenantDeserializer : Deserializer<TenantData> {
     override fun deserialize(topic: String, data: ByteArray?): TenantData? {
         if (data == null) return null
         try {
-                val kafkaTenantMessage = jsonMapper.readValue(data, KafkaTenantMessage::class.java)
-                return kafkaTenantMessage.toTenantData()
+            return jsonMapper.readValue(data, KafkaTenantMessage::class.java).toTenantData()
         } catch (e: Exception) {
             // The final false marks the failure as coming from the value rather than the key.
             throw DeserializationException("Failed to deserialize data to UserGroup", data, false, e)

@@ -135,8 +135,7 @@ class ApiTokenService(
         // The token is read back through the repository instead of built from the saved
         // authorization; the non-null assertion assumes the client saved just above is found
         // again.
-        val currentApiToken = getCurrentApiToken(authContext, scope)
-        return currentApiToken!!
+        return getCurrentApiToken(authContext, scope)!!
     }
 
     fun getCurrentApiToken(

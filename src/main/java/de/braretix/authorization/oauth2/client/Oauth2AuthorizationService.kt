@@ -86,7 +86,7 @@ class Oauth2AuthorizationService(
 
     private fun ResultRow.toOauth2Authorization(): OAuth2Authorization {
         val registeredClientId = this[Oauth2Authorizations.registeredClientId]
-        val client: RegisteredClient? = this@Oauth2AuthorizationService.registeredClientRepository.findById(registeredClientId.toString())
+        val client: RegisteredClient? = registeredClientRepository.findById(registeredClientId.toString())
         // A row whose client is gone cannot be rebuilt, so this fails rather than returning a
         // partial authorization.
         if (client == null) {
@@ -96,24 +96,24 @@ class Oauth2AuthorizationService(
             )
         }
 
-        val profileId: String? = this@toOauth2Authorization[Oauth2Authorizations.principalProfileId]
+        val profileId: String? = this[Oauth2Authorizations.principalProfileId]
         val builder: OAuth2Authorization.Builder = OAuth2Authorization.withRegisteredClient(client)
-            .id(this@toOauth2Authorization[Oauth2Authorizations.id].value.toString())
-            .principalName(this@toOauth2Authorization[Oauth2Authorizations.principalName])
-            .authorizationGrantType(AuthorizationGrantType(this@toOauth2Authorization[Oauth2Authorizations.authorizationGrantType]))
+            .id(this[Oauth2Authorizations.id].value.toString())
+            .principalName(this[Oauth2Authorizations.principalName])
+            .authorizationGrantType(AuthorizationGrantType(this[Oauth2Authorizations.authorizationGrantType]))
             .authorizedScopes(
-                StringUtils.commaDelimitedListToSet(this@toOauth2Authorization[Oauth2Authorizations.authorizedScopes])
+                StringUtils.commaDelimitedListToSet(this[Oauth2Authorizations.authorizedScopes])
             )
             .attributes { attributes ->
-                attributes.putAll(parseMap(this@toOauth2Authorization[Oauth2Authorizations.attributes]))
+                attributes.putAll(parseMap(this[Oauth2Authorizations.attributes]))
                 // A principal is only synthesized when the stored attributes lack one and a
                 // profile id column is set; the rebuilt user always carries the single ROLE_USER
                 // authority and no password.
                 if (attributes[Principal::class.java.name] == null && profileId != null) {
                     val profileIdValue = ProfileId.fromString(profileId)
-                    val tenantId = this@toOauth2Authorization[Oauth2Authorizations.principalTenantId]
+                    val tenantId = this[Oauth2Authorizations.principalTenantId]
                         ?.let { TenantId.fromValue(it) }
-                    val username = this@toOauth2Authorization[Oauth2Authorizations.principalName]
+                    val username = this[Oauth2Authorizations.principalName]
                     val authorities = listOf(SimpleGrantedAuthority("ROLE_USER"))
                     val justUser = JustUser(profileIdValue, tenantId, username, null, authorities, true, true, true, true)
 
@@ -126,19 +126,19 @@ class Oauth2AuthorizationService(
             var tokenIssuedAt: Instant?
             var tokenExpiresAt: Instant?
             run accessToken@{
-                val accessTokenValue = this@toOauth2Authorization[Oauth2Authorizations.accessTokenValue]
+                val accessTokenValue = this[Oauth2Authorizations.accessTokenValue]
                 // A null or blank value means no access token was issued, so the access token is
                 // skipped and the other tokens are still restored.
                 if (accessTokenValue.isNullOrBlank()) {
                     return@accessToken
                 }
-                tokenIssuedAt = this@toOauth2Authorization[Oauth2Authorizations.accessTokenIssuedAt]
-                tokenExpiresAt = this@toOauth2Authorization[Oauth2Authorizations.accessTokenExpiresAt]
+                tokenIssuedAt = this[Oauth2Authorizations.accessTokenIssuedAt]
+                tokenExpiresAt = this[Oauth2Authorizations.accessTokenExpiresAt]
                 val accessTokenMetadata =
-                    parseMap(this@toOauth2Authorization[Oauth2Authorizations.accessTokenMetadata])
+                    parseMap(this[Oauth2Authorizations.accessTokenMetadata])
                 val accessTokenType = OAuth2AccessToken.TokenType.BEARER
                 val accessTokenScopes =
-                    StringUtils.commaDelimitedListToSet(this@toOauth2Authorization[Oauth2Authorizations.accessTokenScopes])
+                    StringUtils.commaDelimitedListToSet(this[Oauth2Authorizations.accessTokenScopes])
                 val accessToken = OAuth2AccessToken(
                     accessTokenType,
                     accessTokenValue,
@@ -156,19 +156,19 @@ class Oauth2AuthorizationService(
                         }
                         // The tenant key is always put, with a null value when the tenant column
                         // is empty, while the profile key is left out when the profile id is null.
-                        claims[TenantId.jsonKey] = this@toOauth2Authorization[Oauth2Authorizations.principalTenantId]
+                        claims[TenantId.jsonKey] = this[Oauth2Authorizations.principalTenantId]
                             ?.let { TenantId.fromValue(it).toTypedString() }
-                        claims["username"] = this@toOauth2Authorization[Oauth2Authorizations.principalName]
-                        claims["scope"] = this@toOauth2Authorization[Oauth2Authorizations.authorizedScopes]
+                        claims["username"] = this[Oauth2Authorizations.principalName]
+                        claims["scope"] = this[Oauth2Authorizations.authorizedScopes]
                         md[OAuth2Authorization.Token.CLAIMS_METADATA_NAME] = claims.toMap()
                     }
                 }
             }
-            val authorizationCodeValue = this@toOauth2Authorization[Oauth2Authorizations.authorizationCodeValue]
+            val authorizationCodeValue = this[Oauth2Authorizations.authorizationCodeValue]
             if (StringUtils.hasText(authorizationCodeValue)) {
-                tokenIssuedAt = this@toOauth2Authorization[Oauth2Authorizations.authorizationCodeIssuedAt]
-                tokenExpiresAt = this@toOauth2Authorization[Oauth2Authorizations.authorizationCodeExpiresAt]
-                val authorizationCodeMetadata = parseMap(this@toOauth2Authorization[Oauth2Authorizations.authorizationCodeMetadata])
+                tokenIssuedAt = this[Oauth2Authorizations.authorizationCodeIssuedAt]
+                tokenExpiresAt = this[Oauth2Authorizations.authorizationCodeExpiresAt]
+                val authorizationCodeMetadata = parseMap(this[Oauth2Authorizations.authorizationCodeMetadata])
                 val authorizationCode = OAuth2AuthorizationCode(
                     authorizationCodeValue, tokenIssuedAt, tokenExpiresAt
                 )
@@ -178,11 +178,11 @@ class Oauth2AuthorizationService(
                     )
                 }
             }
-            val oidcIdTokenValue = this@toOauth2Authorization[Oauth2Authorizations.oidcTokenValue]
+            val oidcIdTokenValue = this[Oauth2Authorizations.oidcTokenValue]
             if (!oidcIdTokenValue.isNullOrBlank()) {
-                tokenIssuedAt = this@toOauth2Authorization[Oauth2Authorizations.oidcTokenIssuedAt]
-                tokenExpiresAt = this@toOauth2Authorization[Oauth2Authorizations.oidcTokenExpiresAt]
-                val oidcTokenMetadata = parseMap(this@toOauth2Authorization[Oauth2Authorizations.oidcTokenMetadata])
+                tokenIssuedAt = this[Oauth2Authorizations.oidcTokenIssuedAt]
+                tokenExpiresAt = this[Oauth2Authorizations.oidcTokenExpiresAt]
+                val oidcTokenMetadata = parseMap(this[Oauth2Authorizations.oidcTokenMetadata])
                 val oidcToken = OidcIdToken(
                     oidcIdTokenValue,
                     tokenIssuedAt,
@@ -191,11 +191,11 @@ class Oauth2AuthorizationService(
                 )
                 builder.token(oidcToken) { md -> md.putAll(oidcTokenMetadata) }
             }
-            val refreshTokenValue = this@toOauth2Authorization[Oauth2Authorizations.refreshTokenValue]
+            val refreshTokenValue = this[Oauth2Authorizations.refreshTokenValue]
             if (StringUtils.hasText(refreshTokenValue)) {
-                tokenIssuedAt = this@toOauth2Authorization[Oauth2Authorizations.refreshTokenIssuedAt]
-                tokenExpiresAt = this@toOauth2Authorization[Oauth2Authorizations.refreshTokenExpiresAt]
-                val refreshTokenMetadata = parseMap(this@toOauth2Authorization[Oauth2Authorizations.refreshTokenMetadata])
+                tokenIssuedAt = this[Oauth2Authorizations.refreshTokenIssuedAt]
+                tokenExpiresAt = this[Oauth2Authorizations.refreshTokenExpiresAt]
+                val refreshTokenMetadata = parseMap(this[Oauth2Authorizations.refreshTokenMetadata])
                 val refreshToken = OAuth2RefreshToken(
                     refreshTokenValue, tokenIssuedAt, tokenExpiresAt
                 )

@@ -48,7 +48,7 @@ class OAuth2PasswordGrantAuthenticationConverter : AuthenticationConverter {
                 val queryString = if (StringUtils.hasText(request.queryString)) request.queryString else ""
                 // The check is a substring match on the raw query string, so a key appearing
                 // anywhere in it, even inside a value, excludes that parameter.
-                if (!queryString!!.contains(key) && values.isNotEmpty()) {
+                if (!queryString.contains(key) && values.isNotEmpty()) {
                     for (value in values) {
                         parameters.add(key, value)
                     }

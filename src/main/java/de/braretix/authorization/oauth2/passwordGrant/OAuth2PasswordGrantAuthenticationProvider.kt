@@ -78,7 +78,7 @@ class OAuth2PasswordGrantAuthenticationProvider(private val justAuthenticationPr
 
         // Stored as claims metadata on the authorization; tenant and scope are only written when
         // present.
-        val tokenMetadata = HashMap<String, Any>();
+        val tokenMetadata = HashMap<String, Any>()
         tokenMetadata[ProfileId.jsonKey] = justUser.profileId.toTypedString()
         if (justUser.tenantId != null) {
             tokenMetadata[TenantId.jsonKey] = justUser.tenantId.toTypedString()

@@ -153,11 +153,11 @@ class Oauth2AuthorizationRepository {
 
     fun deleteByClientId(client: RegisteredClient) {
         // Removes every authorization of the client, whatever its principal or tenant.
-        Oauth2Authorizations.deleteWhere { registeredClientId.eq(UUID.fromString(client.getId())) }
+        Oauth2Authorizations.deleteWhere { registeredClientId.eq(UUID.fromString(client.id)) }
     }
 
     fun deleteById(authorization: OAuth2Authorization) {
-        Oauth2Authorizations.deleteWhere { id.eq(UUID.fromString(authorization.getId())) }
+        Oauth2Authorizations.deleteWhere { id.eq(UUID.fromString(authorization.id)) }
     }
 
     fun findById(id: UUID): ResultRow? {

@@ -37,8 +37,8 @@ class TOTPLoginController(private val totpAuthenticationService: TOTPAuthenticat
 
         val username = totpAuth.name
         if (!totpAuthenticationService.userHasConfirmedTOTPDevice(username)) {
-            // The second argument is false after an error, presumably keeping the existing device
-            // rather than a new one, so the shown setup data stays valid.
+            // The second argument is false after an error, so the existing device keeps its secret
+            // and the setup data shown before stays valid.
             val data = totpAuthenticationService.getOrCreateNewDevice(username, !hasError)
             model["data"] = data
         }

@@ -137,10 +137,9 @@ class TOTPAuthenticationService(
 
         // Users may read their own device. Reading another profile's device needs mayManage on the
         // caller's tenant and on that profile, and tenantId must then be non-null or !! throws.
-        if (profileId != authContext.profileId &&
-            !(permissionConnector.mayManage(authContext.tenantId!!, authContext.profileId) &&
-                permissionConnector.mayManage(profileId, authContext.profileId))) {
-            throw UnauthorizedException("User does not have sufficient permissions.")
+        if (profileId != authContext.profileId) {
+            permissionConnector.requireMayManage(authContext.tenantId!!, authContext.profileId)
+            permissionConnector.requireMayManage(profileId, authContext.profileId)
         }
 
         val totpDevice = totpDeviceRepository.findTOTPDeviceByProfileId(id = profileId)
@@ -206,12 +205,11 @@ class TOTPAuthenticationService(
         // Deleting needs mayManage on the caller's tenant even when the profile is the caller's own,
         // unlike reading; another profile also needs mayManage on that profile. A null tenantId
         // throws at !!.
-        if(permissionConnector.mayManage(authContext.tenantId!!, authContext.profileId) &&
-            (profileId == authContext.profileId || permissionConnector.mayManage(profileId, authContext.profileId))) {
-            totpDeviceRepository.deleteTOTPDeviceByProfileId(profileId)
-        } else {
-            throw UnauthorizedException("User does not have sufficient permissions.")
+        permissionConnector.requireMayManage(authContext.tenantId!!, authContext.profileId)
+        if (profileId != authContext.profileId) {
+            permissionConnector.requireMayManage(profileId, authContext.profileId)
         }
+        totpDeviceRepository.deleteTOTPDeviceByProfileId(profileId)
     }
 
     companion object {
